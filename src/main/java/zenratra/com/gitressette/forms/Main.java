@@ -130,6 +130,7 @@ public class Main extends Activity implements IDialogConfirm, IHttpRequestHelper
     private void StartTimer(int sec)
     {
         // Replaces the timer with a new one using a period of sec seconds.
+        timer.cancel();
         timer = new TimerHelper(this,KEY_TIMER,sec * 1000);
 		timer.start();
     }
@@ -431,6 +432,7 @@ public class Main extends Activity implements IDialogConfirm, IHttpRequestHelper
 		{
 			// Abandoning wipes the hands, the table and the match scores.
 			dati.GameInCorso=false;
+			dati.preleva=false;
 			//PULISCO GUI
 			ResetCarte();
 			dati.stato=STATO_INIT;
