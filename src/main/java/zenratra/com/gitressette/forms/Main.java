@@ -127,6 +127,12 @@ public class Main extends Activity implements IDialogConfirm, IHttpRequestHelper
     		DialogForm.ShowEndStep(this,KEY_END_STEP,dati,this);
     }
     
+    @Override
+    protected void onStop() {
+    	super.onStop();
+    	timer.cancel();
+    }
+    
     private void StartTimer(int sec)
     {
         // Replaces the timer with a new one using a period of sec seconds.
@@ -357,6 +363,7 @@ public class Main extends Activity implements IDialogConfirm, IHttpRequestHelper
     	}
     	catch(Exception e)
     	{
+    		dati=new DatiApplicazione();
     		DialogForm.ShowError(this, e);
     		e.printStackTrace();
     	}
@@ -751,10 +758,10 @@ public class Main extends Activity implements IDialogConfirm, IHttpRequestHelper
 			    	}
     				else
     				{
-			    		ArrayList<Integer> caDENold=caDEN;
-			    		ArrayList<Integer> caCOPold=caCOP;
-			    		ArrayList<Integer> caSPAold=caSPA;
-			    		ArrayList<Integer> caBASold=caBAS;
+			    		ArrayList<Integer> caDENold=new ArrayList<Integer>(caDEN);
+			    		ArrayList<Integer> caCOPold=new ArrayList<Integer>(caCOP);
+			    		ArrayList<Integer> caSPAold=new ArrayList<Integer>(caSPA);
+			    		ArrayList<Integer> caBASold=new ArrayList<Integer>(caBAS);
 			    		/******** CERCO CARTA X PUNTEGGIO IN TUTTI I SEMI ALMENO UNA FIN A 7 E TUTTE A SALIRE ****/
 			    		//VINCO TUTTE LE CARTE FIN AL 7 IN TUTTI I SEMI - CERCO LA CARTA PIU ALTA DI OGNI SEME
 			    		int cx=0;

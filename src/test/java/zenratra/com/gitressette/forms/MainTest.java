@@ -55,13 +55,27 @@ public class MainTest {
 		return controller.get();
 	}
 
-	/** START, then the fixed deal MAZZO in place of the shuffled one. */
+	/**
+	 * Android 1 holds the ace and 4 of DEN, the 3, 5, 6 and 7 of COP and four BAS, so it leads.
+	 */
+	private static final Integer[] MAZZO_ANDROID = {
+		1, 4, 13, 15, 16, 17, 35, 36, 37, 38,
+		2, 5, 6, 7, 8, 9, 10, 11, 12, 14,
+		18, 19, 20, 21, 22, 23, 24, 25, 26, 27,
+		3, 28, 29, 30, 31, 32, 33, 34, 39, 40 };
+
 	private Main partitaFissa()
+	{
+		return partitaFissa(MAZZO);
+	}
+
+	/** START, then a fixed deal in place of the shuffled one. */
+	private Main partitaFissa(Integer[] mazzo)
 	{
 		Main m = avvia();
 		m.findViewById(R.id.cmdGO).performClick();
 		m.dati.arEstrazione.clear();
-		m.dati.arEstrazione.addAll(Arrays.asList(MAZZO));
+		m.dati.arEstrazione.addAll(Arrays.asList(mazzo));
 		m.DistribuisciCarte();
 		m.VisualizzaAChiTocca();
 		return m;
@@ -198,6 +212,19 @@ public class MainTest {
 	}
 
 	@Test
+	public void androidApreColSemePiuLungo()
+	{
+		// Both suits that Android 1 may lead hold an ace, 2 or 3, so it leads the weakest card of
+		// the longer one, COP.
+		Main m = partitaFissa(MAZZO_ANDROID);
+		// Going back to the app starts the timer of the Android that leads.
+		controller.pause().stop();
+		controller.restart().resume();
+		attendi(2000);
+		assertEquals("15", m.findViewById(R.id.imgCartaAndroid1).getTag());
+	}
+
+	@Test
 	public void fineManoMostraIPuntiERiprende()
 	{
 		Main m = avvia();
@@ -307,6 +334,8 @@ public class MainTest {
 		carta(m, 4).performClick();
 		attendi(1000);
 		controller.pause().stop();
+		attendi(3000);
+		assertFalse(visibile(m, R.id.imgCartaAndroid1));
 		controller.restart().resume();
 		attendi(1500);
 		assertFalse(visibile(m, R.id.imgCartaAndroid1));
@@ -350,7 +379,7 @@ public class MainTest {
 	}
 
 	@Test
-	public void erroriDiLetturaESalvataggio()
+	public void erroriDiLetturaESalvataggio() throws Exception
 	{
 		Context c = RuntimeEnvironment.getApplication();
 		new File(c.getFilesDir(), "appinit.txt").mkdirs();
@@ -364,5 +393,12 @@ public class MainTest {
 		m.findViewById(R.id.cmdGO).performClick();
 		assertTrue(dialogo().isShowing());
 		assertEquals("Error", shadowOf(dialogo()).getTitle().toString());
+
+		// A saved state that cannot be read shows the error, and the table starts empty.
+		dati.delete();
+		FileHelper.salvaBodyFile(c, dati.getPath(), "x");
+		Main nuovo = avvia();
+		assertEquals("Error", shadowOf(dialogo()).getTitle().toString());
+		assertEquals("START", testo(nuovo, R.id.cmdGO));
 	}
 }
