@@ -355,7 +355,7 @@ public class Main extends Activity implements IDialogConfirm, IHttpRequestHelper
     		else
     		{
     			dati=new DatiApplicazione();
-    			dati.stato=0;
+    			dati.stato=STATO_INIT;
     			//SALVO INIZIALE
     			FileHelper.salvaDati(this, dati);
     		}
