@@ -387,11 +387,9 @@ public class Main extends Activity implements IDialogConfirm, IHttpRequestHelper
 			int rnd=(int) Math.floor(Math.random()*max+min);
 		    try
 		    {
-		    	DateUtil d= new DateUtil();
-		    	d.toString();
 		    	// Saved as "<GetDateISO>-<rnd>" and read back on later launches. On any failure
 		    	// false is returned.
-		    	InstallaID= Integer.toString(d.GetDateISO()) +"-"+ Integer.toString(rnd);//ID
+		    	InstallaID= Integer.toString(new DateUtil().GetDateISO()) +"-"+ Integer.toString(rnd);//ID
 		    	FileHelper.salvaBodyFile(this, FILEINI, InstallaID);
 		    }
 		    catch(Exception s)
