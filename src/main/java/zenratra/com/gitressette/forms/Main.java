@@ -1833,11 +1833,9 @@ public class Main extends Activity implements IDialogConfirm, IHttpRequestHelper
 		int r=0;
 		valueFirst=valueFirst% 10;
 		valueSecond=valueSecond% 10;
-		if (valueFirst>3) valueFirst = valueFirst;
-		else
+		if (valueFirst<=3)
 			valueFirst=valueFirst+ 10;
-		if (valueSecond>3) valueSecond = valueSecond;
-		else
+		if (valueSecond<=3)
 			valueSecond=valueSecond+ 10;
 			
 		if (valueFirst>valueSecond)
