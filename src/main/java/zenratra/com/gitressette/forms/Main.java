@@ -78,15 +78,15 @@ public class Main extends Activity implements IDialogConfirm, IHttpRequestHelper
         CreaLeggiInstallID();
         LeggiDati();
         //Controlli
-        cmdNew = (Button)findViewById(R.id.cmdGO);
-        cmdInfo = (Button)findViewById(R.id.cmdInfo);
+        cmdNew = findViewById(R.id.cmdGO);
+        cmdInfo = findViewById(R.id.cmdInfo);
         
-        lblScoreGiocatoreValue= (TextView)findViewById(R.id.lblPunteggioPlayer);
-        lblScorePC1Value= (TextView)findViewById(R.id.lblPunteggioAndroid1);
-        lblScorePC2Value= (TextView)findViewById(R.id.lblPunteggioAndroid2);
-        lblScorePC3Value= (TextView)findViewById(R.id.lblPunteggioAndroid3);
+        lblScoreGiocatoreValue= findViewById(R.id.lblPunteggioPlayer);
+        lblScorePC1Value= findViewById(R.id.lblPunteggioAndroid1);
+        lblScorePC2Value= findViewById(R.id.lblPunteggioAndroid2);
+        lblScorePC3Value= findViewById(R.id.lblPunteggioAndroid3);
         
-        lblMessaggio= (TextView)findViewById(R.id.lblMessaggio);
+        lblMessaggio= findViewById(R.id.lblMessaggio);
         
         // Slots 0..29 are created here and not added to the layout; they only carry tag and
         // visibility for the Android hands.
@@ -95,20 +95,20 @@ public class Main extends Activity implements IDialogConfirm, IHttpRequestHelper
         	imgCarte[x] = new ImageView(this);
         	imgCarte[x].setImageResource(GetImageDaIndice(0));
         }
-        imgCarte[30] = (ImageView)findViewById(R.id.imgCarta1);
-        imgCarte[31] = (ImageView)findViewById(R.id.imgCarta2);
-        imgCarte[32] = (ImageView)findViewById(R.id.imgCarta3);
-        imgCarte[33] = (ImageView)findViewById(R.id.imgCarta4);
-        imgCarte[34] = (ImageView)findViewById(R.id.imgCarta5);
-        imgCarte[35] = (ImageView)findViewById(R.id.imgCarta6);
-        imgCarte[36] = (ImageView)findViewById(R.id.imgCarta7);
-        imgCarte[37] = (ImageView)findViewById(R.id.imgCarta8);
-        imgCarte[38] = (ImageView)findViewById(R.id.imgCarta9);
-        imgCarte[39] = (ImageView)findViewById(R.id.imgCarta10);
-        imgCarte[40] = (ImageView)findViewById(R.id.imgCartaAndroid1);
-        imgCarte[41] = (ImageView)findViewById(R.id.imgCartaAndroid2);
-        imgCarte[42] = (ImageView)findViewById(R.id.imgCartaAndroid3);
-        imgCarte[43] = (ImageView)findViewById(R.id.imgCartaPlayer);
+        imgCarte[30] = findViewById(R.id.imgCarta1);
+        imgCarte[31] = findViewById(R.id.imgCarta2);
+        imgCarte[32] = findViewById(R.id.imgCarta3);
+        imgCarte[33] = findViewById(R.id.imgCarta4);
+        imgCarte[34] = findViewById(R.id.imgCarta5);
+        imgCarte[35] = findViewById(R.id.imgCarta6);
+        imgCarte[36] = findViewById(R.id.imgCarta7);
+        imgCarte[37] = findViewById(R.id.imgCarta8);
+        imgCarte[38] = findViewById(R.id.imgCarta9);
+        imgCarte[39] = findViewById(R.id.imgCarta10);
+        imgCarte[40] = findViewById(R.id.imgCartaAndroid1);
+        imgCarte[41] = findViewById(R.id.imgCartaAndroid2);
+        imgCarte[42] = findViewById(R.id.imgCartaAndroid3);
+        imgCarte[43] = findViewById(R.id.imgCartaPlayer);
         
         //Timer
  		timer = new TimerHelper(this,KEY_TIMER,TIMER);
